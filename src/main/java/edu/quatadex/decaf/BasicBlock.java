@@ -1,0 +1,39 @@
+package edu.quatadex.decaf;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * One node of a function's control-flow graph. The in, out, gen and kill sets start empty.
+ */
+public final class BasicBlock {
+	/**
+	 * Ids are shared by every function and are never reset.
+	 */
+	private static int nextId = 1;
+	public int id;
+	public List predecessors;
+	public List successors;
+	public List instructions;
+	public Set inSet;
+	public Set outSet;
+	public Set genSet;
+	public Set killSet;
+
+	public static BasicBlock newBlock() {
+		return new BasicBlock(nextId++);
+	}
+
+	private BasicBlock(int id) {
+		this.id = id;
+		this.predecessors = new ArrayList();
+		this.successors = new ArrayList();
+		this.instructions = new ArrayList();
+		this.inSet = new HashSet();
+		this.outSet = new HashSet();
+		this.genSet = new HashSet();
+		this.killSet = new HashSet();
+	}
+}
