@@ -39,7 +39,7 @@ public final class AssemblyEmitter {
 	 * Layout: code at 0, with a jump to _start at 0x100. Globals go at 0xa00, strings at 0xb00,
 	 * and _stack marks 0xf00, which is loaded into %rsp before _main runs.
 	 */
-	public void emitProgram(IlocProgram program) {
+	public void emitProgram(IrProgram program) {
 		this.emitInstr(".pos 0 code");
 		this.emitInstr("jmp _start");
 		this.out.println();
@@ -202,7 +202,7 @@ public final class AssemblyEmitter {
 						// result into the destination.
 						this.emitMulDivCall(i, "subq %r9, %r8", "%r8", "%r9", "%r8");
 						break;
-					case MULT :
+					case MUL :
 						// The first operand is the loop count in %r12, the second is the addend in
 						// %r13, and the product comes back in %r14.
 						this.emitMulDivCall(i, "call _builtin_mult", "%r12", "%r13", "%r14");
@@ -316,7 +316,7 @@ public final class AssemblyEmitter {
 
 		while (ci.hasNext()) {
 			Symbol s = (Symbol) ci.next();
-			if (s.location == StorageKind.STATIC) {
+			if (s.storage == StorageKind.GLOBAL) {
 				this.emitGlobal(s);
 			}
 		}

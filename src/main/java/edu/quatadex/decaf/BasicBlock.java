@@ -14,13 +14,13 @@ public final class BasicBlock {
 	 */
 	private static int nextId = 1;
 	public int id;
-	public List predecessors;
-	public List successors;
-	public List instructions;
-	public Set inSet;
-	public Set outSet;
-	public Set genSet;
-	public Set killSet;
+	public List<BasicBlock> predecessors;
+	public List<BasicBlock> successors;
+	public List<Instruction> instructions;
+	public Set<Operand> inSet;
+	public Set<Operand> outSet;
+	public Set<Operand> genSet;
+	public Set<Operand> killSet;
 
 	public static BasicBlock newBlock() {
 		return new BasicBlock(nextId++);

@@ -91,9 +91,9 @@ public class CodeGenerator extends BaseCodeGenerator {
         // Use the rhs operand as an lhs for the store instruction
         Operand value = getResult(n.value);
 
-        int opcode;
+        Opcode opcode;
         
-        DataSymbol sym = SymbolResolver.lookup(n, n.location.name);
+        DataSymbol sym = lookupSymbol(n, n.location.name);
         Operand[] operands = new Operand[]
                 {
                     value, 
@@ -244,8 +244,8 @@ public class CodeGenerator extends BaseCodeGenerator {
         emit(n, Opcode.LABEL, start);
         
         // Calculate the loop condition
-        Operand cond = getResult(n.guard);
-        copyCode(n, n.guard);
+        Operand cond = getResult(n.condition);
+        copyCode(n, n.condition);
         
         // Create the conditional to decide whether to exit the loop to the
         // endLabel, or to enter the body
@@ -253,7 +253,7 @@ public class CodeGenerator extends BaseCodeGenerator {
         
         // Add a label to represent the code in the body of the loop
         emit(n, Opcode.LABEL, bodyLabel);
-        addComment(n,"while " + n.guard.toString());
+        addComment(n,"while " + n.condition.toString());
         
         // Emit the body of the while loop
         copyCode(n, n.body);
@@ -312,16 +312,16 @@ public class CodeGenerator extends BaseCodeGenerator {
     public final void generateBinaryExpr(ASTBinaryExpr n) 
     {
         // Calculate the value of the LHS operand
-        Operand l = getResult(n.leftChild);
+        Operand l = getResult(n.left);
         
         // Calculate the value of the RHS operand
-        Operand r = getResult(n.rightChild);
+        Operand r = getResult(n.right);
         
         // Create a new virtual register to store the value of the new expr
         Operand result = Operand.newVirtualReg();
         
         // Determine which instruction to use
-        int opcode = Opcode.NOP;
+        Opcode opcode = Opcode.NOP;
         
         switch (n.operator) 
         {
@@ -370,9 +370,9 @@ public class CodeGenerator extends BaseCodeGenerator {
         
         // Both children's code comes before this node's instruction, left before right, so l and r
         // hold values when it runs.
-        copyCode(n, n.leftChild);
+        copyCode(n, n.left);
         
-        copyCode(n, n.rightChild);
+        copyCode(n, n.right);
         
         // a % b is computed as a - (a / b) * b
         if(n.operator==ASTBinaryExpr.BinOp.MOD)
@@ -474,9 +474,9 @@ public class CodeGenerator extends BaseCodeGenerator {
     {
         Operand result = Operand.newVirtualReg();
         
-        int opcode;
+        Opcode opcode;
         
-        DataSymbol sym = SymbolResolver.lookup(n, n.name);
+        DataSymbol sym = lookupSymbol(n, n.name);
         Operand[] operands = new Operand[]
                 {
                     getBase(n, sym), 

@@ -124,7 +124,7 @@ class DecafCompiler {
             ast.traverse(new ControlFlowBuilder());
 
             /* Generate ILOC intermediate code from the annotated AST */
-            AbstractCodeGenerator generator = new CodeGenerator();
+            BaseCodeGenerator generator = new CodeGenerator();
             // The generator fills its program during the traversal, so getProgram is read only
             // after traverse returns.
             ast.traverse(generator);

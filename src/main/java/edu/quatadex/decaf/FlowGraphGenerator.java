@@ -56,7 +56,7 @@ public abstract class FlowGraphGenerator {
                     function.instructions.add(instruction);
                     // Only the last instruction decides, and an empty block counts as falling
                     // through.
-                    endsWithJump = instruction.opcode == Opcode.JUMP || instruction.opcode == Opcode.BRANCH;
+                    endsWithJump = instruction.opcode == Opcode.JUMP || instruction.opcode == Opcode.CBR;
                 }
 
                 // a block that falls through needs an explicit jump to its first successor
@@ -122,16 +122,16 @@ public abstract class FlowGraphGenerator {
             if (instruction.opcode == Opcode.ADD_I
                     && instruction.operands[0].kind == OperandKind.STACK_REG
                     && instruction.operands[2].kind == OperandKind.STACK_REG) {
-                instruction.operands[1] = Operand.newIntConstant(instruction.operands[1].intValue - 4);
+                instruction.operands[1] = Operand.newIntConst(instruction.operands[1].intValue - 4);
                 break;
             }
         }
 
         Operand[] operands = new Operand[3];
-        operands[0] = Operand.newRegister();
+        operands[0] = Operand.newVirtualReg();
         operands[0].id = sourceRegister;
-        operands[1] = Operand.BASE_POINTER;
-        operands[2] = Operand.newIntConstant(-this.currentFunction.frameSize);
+        operands[1] = Operand.BP;
+        operands[2] = Operand.newIntConst(-this.currentFunction.frameSize);
         this.currentBlock.instructions.add(instructionIndex, new Instruction(Opcode.STORE_AI, operands, comment));
 
         return this.currentFunction.frameSize;

@@ -163,7 +163,7 @@ public final class X86Emitter {
         if (needsItoa) {
             emitData("_istr", "resb " + intBufferSize);
         }
-        List symbols = program.symbolTable.getAll();
+        List symbols = program.symbolTable.getAllSymbols();
         Iterator symbolsIterator = symbols.iterator();
         while (symbolsIterator.hasNext()) {
             Symbol sym = (Symbol) symbolsIterator.next();
@@ -200,36 +200,36 @@ public final class X86Emitter {
             Instruction instruction = (Instruction) instructionIterator.next();
 
             switch (instruction.opcode) {
-            case MOVE:
+            case I2I:
                 // A move between the same virtual register emits nothing; operand 1 is the
                 // destination.
-                if (instruction.operands[0].value != instruction.operands[1].value) {
+                if (instruction.operands[0].id != instruction.operands[1].id) {
                     emitInstruction("mov " + physicalRegister(instruction.operands[1]) + ", "
                             + physicalRegister(instruction.operands[0]));
                 }
                 break;
-            case ADDR:
+            case ADD_I:
                 // edi holds the sum so the source register is left unchanged: destination = source
                 // + immediate.
                 emitInstruction("mov edi, " + physicalRegister(instruction.operands[0]));
-                emitInstruction("add edi, " + instruction.operands[1].immediate);
+                emitInstruction("add edi, " + instruction.operands[1].intValue);
                 emitInstruction("mov " + physicalRegister(instruction.operands[2]) + ", edi");
                 break;
             case LOAD:
                 emitInstruction("mov " + physicalRegister(instruction.operands[1]) + ", ["
                         + physicalRegister(instruction.operands[0]) + "]");
                 break;
-            case LOAD_IMM:
+            case LOAD_I:
                 emitInstruction("mov " + physicalRegister(instruction.operands[1]) + ", "
-                        + Integer.toString(instruction.operands[0].immediate));
+                        + Integer.toString(instruction.operands[0].intValue));
                 break;
-            case LOAD_OFFSET:
+            case LOAD_AI:
                 emitInstruction("mov " + physicalRegister(instruction.operands[2]) + ", ["
                         + physicalRegister(instruction.operands[0])
-                        + (instruction.operands[1].immediate < 0 ? "" : "+")
-                        + instruction.operands[1].immediate + "]");
+                        + (instruction.operands[1].intValue < 0 ? "" : "+")
+                        + instruction.operands[1].intValue + "]");
                 break;
-            case LOAD_INDEXED:
+            case LOAD_AO:
                 // Base and index are added as raw byte counts with no scaling.
                 emitInstruction("mov " + physicalRegister(instruction.operands[2]) + ", ["
                         + physicalRegister(instruction.operands[0]) + "+"
@@ -239,13 +239,13 @@ public final class X86Emitter {
                 emitInstruction("mov [" + physicalRegister(instruction.operands[1]) + "], "
                         + physicalRegister(instruction.operands[0]));
                 break;
-            case STORE_OFFSET:
+            case STORE_AI:
                 emitInstruction("mov [" + physicalRegister(instruction.operands[1])
-                        + (instruction.operands[2].immediate < 0 ? "" : "+")
-                        + instruction.operands[2].immediate + "], "
+                        + (instruction.operands[2].intValue < 0 ? "" : "+")
+                        + instruction.operands[2].intValue + "], "
                         + physicalRegister(instruction.operands[0]));
                 break;
-            case STORE_INDEXED:
+            case STORE_AO:
                 emitInstruction("mov [" + physicalRegister(instruction.operands[1]) + "+"
                         + physicalRegister(instruction.operands[2]) + "], "
                         + physicalRegister(instruction.operands[0]));
@@ -259,10 +259,10 @@ public final class X86Emitter {
             case MUL:
                 emitBinaryOp(instruction, "imul");
                 break;
-            case MULI:
+            case MULT_I:
                 emitInstruction("imul " + physicalRegister(instruction.operands[2]) + ", "
                         + physicalRegister(instruction.operands[0]) + ", "
-                        + instruction.operands[1].immediate);
+                        + instruction.operands[1].intValue);
                 break;
             case DIV:
                 // idiv takes the dividend in edx:eax and leaves the quotient in eax
@@ -321,22 +321,22 @@ public final class X86Emitter {
             case NOT:
                 emitUnaryOp(instruction, "not");
                 break;
-            case GT:
+            case CMP_GT:
                 emitCompare(instruction, "g");
                 break;
-            case GE:
+            case CMP_GE:
                 emitCompare(instruction, "ge");
                 break;
-            case LT:
+            case CMP_LT:
                 emitCompare(instruction, "l");
                 break;
-            case LE:
+            case CMP_LE:
                 emitCompare(instruction, "le");
                 break;
-            case EQ:
+            case CMP_EQ:
                 emitCompare(instruction, "e");
                 break;
-            case NE:
+            case CMP_NE:
                 emitCompare(instruction, "ne");
                 break;
             case LABEL:
@@ -345,7 +345,7 @@ public final class X86Emitter {
             case JUMP:
                 emitInstruction("jmp " + jumpLabelName(instruction.operands[0]));
                 break;
-            case BRANCH:
+            case CBR:
                 // use 32-bit flags register for computed "if"
                 emitCommentedInstruction("test " + physicalRegister(instruction.operands[0])
                         + ", " + physicalRegister(instruction.operands[0]),
@@ -367,7 +367,7 @@ public final class X86Emitter {
                 emitInstruction("pop " + physicalRegister(instruction.operands[0]));
                 break;
             case CALL:
-                emitInstruction("call _" + instruction.operands[0].text);
+                emitInstruction("call _" + instruction.operands[0].strValue);
                 // clear input parameters (4 bytes per pushed arg)
                 emitInstruction("add esp, " + (4 * pushedArgs));
                 pushedArgs = 0;
@@ -381,7 +381,7 @@ public final class X86Emitter {
                 case STR_CONST:
                     // write string to stdout using actual string
                     int index = strings.size();
-                    strings.add(instruction.operands[0].text);
+                    strings.add(instruction.operands[0].strValue);
                     // The write syscall overwrites eax and, in register mode, ebx, ecx and edx, so
                     // all four mapped registers are saved around it.
                     saveRegisters();
@@ -440,10 +440,10 @@ public final class X86Emitter {
         checkVirtualRegister(instruction.operands[0]);
         checkVirtualRegister(instruction.operands[1]);
         checkVirtualRegister(instruction.operands[2]);
-        if (instruction.operands[0].value == instruction.operands[2].value) {
+        if (instruction.operands[0].id == instruction.operands[2].id) {
             emitInstruction(op + " " + physicalRegister(instruction.operands[0]) + ", "
                     + physicalRegister(instruction.operands[1]));
-        } else if (instruction.operands[1].value == instruction.operands[2].value) {
+        } else if (instruction.operands[1].id == instruction.operands[2].id) {
             emitInstruction(op + " " + physicalRegister(instruction.operands[1]) + ", "
                     + physicalRegister(instruction.operands[0]));
         } else {
@@ -467,7 +467,7 @@ public final class X86Emitter {
     private void emitUnaryOp(Instruction instruction, String op) {
         checkVirtualRegister(instruction.operands[0]);
         checkVirtualRegister(instruction.operands[1]);
-        if (instruction.operands[0].value == instruction.operands[1].value) {
+        if (instruction.operands[0].id == instruction.operands[1].id) {
             emitInstruction(op + " " + physicalRegister(instruction.operands[0]));
         } else {
             // The scratch copy leaves the source register untouched when the destination differs.
@@ -611,7 +611,7 @@ public final class X86Emitter {
                     + " is not a valid jump label");
         }
         // For example, label operand 7 becomes _lbl7.
-        return "_lbl" + Integer.toString(operand.value);
+        return "_lbl" + Integer.toString(operand.id);
     }
 
     /**
@@ -629,11 +629,11 @@ public final class X86Emitter {
         case VIRTUAL_REG:
             // Only r0 to r3 have physical registers; esi and edi stay free as scratch for the
             // emitter.
-            if (operand.value >= 4) {
+            if (operand.id >= 4) {
                 throw new RuntimeException("Invalid register: " + operand.toString()
                         + " (must be r0-r3 for translation to physical register)");
             }
-            switch (operand.value) {
+            switch (operand.id) {
             case 0:
                 physRegister = "eax";
                 break;

@@ -1,0 +1,6 @@
+package edu.quatadex.decaf;
+
+/** What a name stands for. */
+public enum SymbolKind {
+    VARIABLE, FUNCTION
+}
