@@ -91,8 +91,8 @@ public final class AssemblyEmitter {
 						break;
 					case NOT :
 						this.emitInstr("rrmovq " + registerName(i.operands[0]) + ", %r8");
-						// XOR with all ones flips every bit, which gives the complement.
-						this.emitInstr("irmovq $0xFFFFFFFFFFFFFFFF, %r9");
+						// XOR with 1 flips the low bit, which turns 0 into 1 and 1 into 0.
+						this.emitInstr("irmovq $1, %r9");
 						this.emitInstr("xorq %r9, %r8");
 						this.emitCommentedInstr("rrmovq %r8, " + registerName(i.operands[1]), i.toString());
 						break;
@@ -468,6 +468,9 @@ public final class AssemblyEmitter {
 				break;
 			case STACK_REG :
 				name = "%rsp";
+				break;
+			case GLOBAL :
+				name = "_" + operand.strValue;
 				break;
 			case RETURN_REG :
 				name = "%rax";

@@ -61,9 +61,15 @@ public final class RegisterAllocator extends FlowGraphGenerator {
           // The operand id is rewritten in place from a virtual number to a physical register
           // number.
           use.id = ensureInRegister(use.id);
+          // -1 keeps the register from being chosen as a spill victim for the next operand.
+          registerDistance[use.id] = -1;
+        }
+      }
+      for (Operand use : instruction.getUses()) {
+        if (use.kind == OperandKind.VIRTUAL_REG) {
           registerDistance[use.id] = nextUseDistance(registerOwner[use.id]);
-          // A value with no later use is freed before the defs are handled, so a def in the same
-          // instruction can reuse its register.
+          // A value with no later use is freed after all the uses are in registers and before the
+          // defs are handled, so a def in the same instruction can reuse its register.
           if (registerDistance[use.id] == INFINITE_DISTANCE) {
             registerOwner[use.id] = -1;
             registerDistance[use.id] = -1;
@@ -86,6 +92,7 @@ public final class RegisterAllocator extends FlowGraphGenerator {
         for (int i = 0; i < registers; i++) {
           if (registerOwner[i] != -1) {
             spillRegister(i);
+            freeRegisters.push(i);
           }
         }
       }

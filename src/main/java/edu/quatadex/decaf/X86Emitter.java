@@ -38,11 +38,6 @@ public final class X86Emitter {
     private boolean registerArgs;
 
     /**
-     * Number of args pushed when calling
-     */
-    private int pushedArgs;
-
-    /**
      * Instruction format (opcode followed by operand)
      */
     private final String instructionFormat = "%-8s%s\n";
@@ -63,7 +58,6 @@ public final class X86Emitter {
         this.out = out;
         this.needsItoa = false;
         this.registerArgs = false;
-        this.pushedArgs = 0;
     }
 
     /**
@@ -93,6 +87,7 @@ public final class X86Emitter {
         emitCommentedInstruction("push eax", "save exit code");
         // The 4-byte slot matches the stack layout the write syscall builds before its int 0x80.
         emitCommentedInstruction("sub esp, 4", "align stack");
+        emitCommentedInstruction("mov ebx, eax", "exit code for register arguments");
         emitInstruction("mov eax, 1");
         emitCommentedInstruction("int 0x80", "make exit system call");
         out.println();
@@ -144,8 +139,8 @@ public final class X86Emitter {
         for (int i = 0; i < strings.size(); i++) {
             String s = (String) strings.get(i);
 
-            // replace newlines with ",10,"
-            String nasmFormat = s.replaceAll("\\n", "\",10,\"");
+            // replace double quotes with ",34," and newlines with ",10,"
+            String nasmFormat = s.replace("\"", "\",34,\"").replaceAll("\\n", "\",10,\"");
 
             // put the string in double quotes and null-terminate it
             nasmFormat = "\"" + nasmFormat + "\",0";
@@ -154,7 +149,7 @@ public final class X86Emitter {
             emitData("_str" + i, "db " + nasmFormat);
 
             // print out length (scheme: _lenINDEX)
-            emitData("_len" + i, "equ $-_str" + i);
+            emitData("_len" + i, "equ $-_str" + i + "-1");
         }
         out.println();
 
@@ -184,15 +179,7 @@ public final class X86Emitter {
      */
     private void emitFunction(IrFunction function) {
 
-        // push old ebp and set new ebp
         emitLabel("_" + function.symbol.name);
-        emitInstruction("push ebp");
-        emitInstruction("mov ebp, esp");
-
-        // save space for local variables
-        if (function.frameSize > 0) {
-            emitInstruction("sub esp, " + function.frameSize);
-        }
 
         // go through all the instructions one by one
         Iterator instructionIterator = function.instructions.iterator();
@@ -320,6 +307,7 @@ public final class X86Emitter {
                 break;
             case NOT:
                 emitUnaryOp(instruction, "not");
+                emitInstruction("and " + physicalRegister(instruction.operands[1]) + ", 1");
                 break;
             case CMP_GT:
                 emitCompare(instruction, "g");
@@ -359,21 +347,14 @@ public final class X86Emitter {
                 break;
             case PUSH:
                 emitInstruction("push " + physicalRegister(instruction.operands[0]));
-                // pushedArgs counts pushes since the last CALL, so the CALL can pop exactly that
-                // many 4-byte arguments.
-                pushedArgs = pushedArgs + 1;
                 break;
             case POP:
                 emitInstruction("pop " + physicalRegister(instruction.operands[0]));
                 break;
             case CALL:
                 emitInstruction("call _" + instruction.operands[0].strValue);
-                // clear input parameters (4 bytes per pushed arg)
-                emitInstruction("add esp, " + (4 * pushedArgs));
-                pushedArgs = 0;
                 break;
             case RETURN:
-                emitInstruction("leave");
                 emitInstruction("ret");
                 break;
             case PRINT:
@@ -443,7 +424,8 @@ public final class X86Emitter {
         if (instruction.operands[0].id == instruction.operands[2].id) {
             emitInstruction(op + " " + physicalRegister(instruction.operands[0]) + ", "
                     + physicalRegister(instruction.operands[1]));
-        } else if (instruction.operands[1].id == instruction.operands[2].id) {
+        } else if (instruction.operands[1].id == instruction.operands[2].id && !op.equals("sub")) {
+            // Swapping the sources is valid only for commutative operations.
             emitInstruction(op + " " + physicalRegister(instruction.operands[1]) + ", "
                     + physicalRegister(instruction.operands[0]));
         } else {
@@ -652,6 +634,12 @@ public final class X86Emitter {
             break;
         case BASE_REG:
             physRegister = "ebp";
+            break;
+        case STACK_REG:
+            physRegister = "esp";
+            break;
+        case GLOBAL:
+            physRegister = "_" + operand.strValue;
             break;
         case RETURN_REG:
             // The return register shares eax with r0.
