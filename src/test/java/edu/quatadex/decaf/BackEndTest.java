@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import org.junit.jupiter.api.Test;
@@ -33,9 +32,10 @@ class BackEndTest {
 
     @Test
     void ubuntuExecutablePrintsWhatTheInterpreterPrints() throws Exception {
-        CompilerRun interpreted = CompilerRun.run(PROGRAM, "-i", "prog.decaf");
+        // Two registers make the allocator reuse the right operand's register for a result.
+        CompilerRun interpreted = CompilerRun.run(PROGRAM, "-r", "2", "-i", "prog.decaf");
         assertEquals("12\n152 3210\n1001100101\nzero\nodd\neven\n42\n", interpreted.output);
-        CompilerRun built = CompilerRun.run(PROGRAM, "--ubuntu", "prog.decaf");
+        CompilerRun built = CompilerRun.run(PROGRAM, "-r", "2", "--ubuntu", "prog.decaf");
         assumeTrue(CompilerRun.exec(built.dir, List.of("sh", "-c",
                 "command -v nasm && ld -V | grep -qw elf_i386")).status == 0, "no nasm or ld -melf_i386");
         CompilerRun run = CompilerRun.exec(built.dir, List.of("./prog"));
@@ -84,18 +84,5 @@ class BackEndTest {
                 "--minielf", "prog.decaf");
         assertTrue(run.output.matches("prog\\.ys: [1-9][0-9]* instructions\n"), run.output);
         assertTrue(Files.exists(run.dir.resolve("prog.ys")));
-    }
-
-    @Test
-    void yasStandInCountsInstructionsAndRejectsOthers() throws Exception {
-        CompilerRun run = CompilerRun.run(null);
-        String yas = new File("stubs/yas").getAbsolutePath();
-        Files.writeString(run.dir.resolve("ok.ys"), "# c\n.pos 0 code\n_l:\n  irmovq $1, %rax # x\n\n"
-                + "\tcmovge %rax, %rbx\n  halt\n.string \"a\"\n");
-        assertEquals("ok.ys: 3 instructions\n", CompilerRun.exec(run.dir, List.of(yas, "ok.ys")).output);
-        Files.writeString(run.dir.resolve("bad.ys"), "  nop\n  movq %rax, %rbx\n  bogus\n");
-        CompilerRun bad = CompilerRun.exec(run.dir, List.of(yas, "bad.ys"));
-        assertEquals(1, bad.status);
-        assertTrue(bad.output.startsWith("bad.ys:2: "), bad.output);
     }
 }

@@ -17,6 +17,7 @@ class IlocTest {
     /** A global array filled and summed with break and continue, recursion, nested calls. */
     private static final String LOOPS = "int a[10];\n"
             + "int add3(int x, int y, int z) { return x * 100 + y * 10 + z; }\n"
+            + "int inc(int n) { return n + 1; }\n"
             + "int gcd(int p, int q) { if (q == 0) { return p; } return gcd(q, p % q); }\n"
             + "int main() {\n int i; int s;\n i = 0;\n"
             + " while (true) { if (i >= 10) { break; } a[i] = i * i; i = i + 1; }\n"
@@ -26,6 +27,7 @@ class IlocTest {
             + " print_int(add3(1, add3(0, 0, 2), 3)); print_str(\" \");\n"
             + " print_int(add3(a[1], a[2], a[3]) + add3(1, 1, 1) * 10); print_str(\" \");\n"
             + " print_int(gcd(84, 36)); print_str(\"\\n\");\n"
+            + " print_int(inc(i) * inc(s) + inc(i) * inc(s)); print_str(\"\\n\");\n"
             + " return s - 1;\n}\n";
 
     @Test
@@ -77,7 +79,7 @@ class IlocTest {
 
     @Test
     void loopsArraysAndCallsGiveTheSameOutputForEveryRegisterCount() throws Exception {
-        String expected = "165\n123 1259 12\n164\n";
+        String expected = "165\n123 1259 12\n3652\n164\n";
         for (String registers : new String[] {"2", "3", "4"}) {
             CompilerRun run = CompilerRun.run(LOOPS, "-r", registers, "-i", "prog.decaf");
             assertEquals(expected, run.output, "-r " + registers);
