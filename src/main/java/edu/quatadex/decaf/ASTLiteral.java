@@ -25,10 +25,12 @@ public final class ASTLiteral extends ASTExpression {
 
     @Override
     public String toString() {
-        if (type == DataType.STR) {
-            return "\"" + ((String) value).replace("\\", "\\\\").replace("\n", "\\n")
-                    .replace("\t", "\\t").replace("\"", "\\\"") + "\"";
-        }
-        return value.toString();
+        return type == DataType.STR ? quote((String) value) : value.toString();
+    }
+
+    /** A string as Decaf source text: in double quotes, with its escapes. */
+    public static String quote(String text) {
+        return "\"" + text.replace("\\", "\\\\").replace("\n", "\\n")
+                .replace("\t", "\\t").replace("\"", "\\\"") + "\"";
     }
 }

@@ -189,18 +189,12 @@ public abstract class BaseCodeGenerator extends AstVisitor {
     }
 
     /**
-     * Emits the byte offset of element index of the symbol (index * 4, plus the symbol's offset)
-     * into a new register and returns that register.
+     * Emits the byte offset of element index from the array's base (index * 4; only globals are
+     * arrays, and their offset is 0) into a new register and returns that register.
      */
     public Operand getIndexedOffset(ASTNode node, Symbol symbol, Operand index) {
         Operand offset = Operand.newVirtualReg();
         emit(node, Opcode.MULT_I, index, Operand.newIntConst(4), offset);
-        if (symbol.offset != 0) {
-            // A fresh register: the allocator expects every virtual register to be written once.
-            Operand sum = Operand.newVirtualReg();
-            emit(node, Opcode.ADD_I, offset, getOffset(symbol), sum);
-            offset = sum;
-        }
         return offset;
     }
 }

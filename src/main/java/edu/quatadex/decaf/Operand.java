@@ -86,8 +86,7 @@ public final class Operand {
         case STACK_REG:   return "sp";
         case RETURN_REG:  return "ret";
         case INT_CONST:   return Integer.toString(intValue);
-        case STR_CONST:   return "\"" + strValue.replace("\\", "\\\\").replace("\n", "\\n")
-                                  .replace("\t", "\\t").replace("\"", "\\\"") + "\"";
+        case STR_CONST:   return ASTLiteral.quote(strValue);
         case JUMP_LABEL:  return "l" + id;
         case CALL_TARGET: return strValue;
         default:          return "_" + strValue;

@@ -14,10 +14,6 @@ public final class SymbolTable {
         this.parent = parent;
     }
 
-    public SymbolTable getParent() {
-        return parent;
-    }
-
     /** Adds a symbol; a name already declared in this same table throws SemanticException. */
     public void insert(Symbol symbol) {
         if (symbols.containsKey(symbol.name)) {
