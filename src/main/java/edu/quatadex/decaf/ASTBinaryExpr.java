@@ -39,6 +39,11 @@ public final class ASTBinaryExpr extends ASTExpression {
 
     @Override
     public String toString() {
-        return left + " " + operator.text + " " + right;
+        return group(left) + " " + operator.text + " " + group(right);
+    }
+
+    /** An operand's text, in parentheses when it is itself a binary expression. */
+    static String group(ASTExpression operand) {
+        return operand instanceof ASTBinaryExpr ? "(" + operand + ")" : operand.toString();
     }
 }

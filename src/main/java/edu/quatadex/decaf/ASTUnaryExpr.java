@@ -35,6 +35,6 @@ public final class ASTUnaryExpr extends ASTExpression {
 
     @Override
     public String toString() {
-        return operator.text + child;
+        return operator.text + ASTBinaryExpr.group(child);
     }
 }

@@ -1,5 +1,6 @@
 package edu.quatadex.decaf;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -13,8 +14,11 @@ public final class IlocInterpreter {
     private static final int STACK_TOP = 0x1000000;
 
     private final boolean trace;
-    private final Map<String, IrFunction> functions = new HashMap<String, IrFunction>();
-    /** The index of each label in its function's code (label ids are unique in a program). */
+    /** Every function's code, one after another; a code address is an index in it. */
+    private final List<Instruction> code = new ArrayList<Instruction>();
+    /** The address of each function's first instruction. */
+    private final Map<String, Integer> functions = new HashMap<String, Integer>();
+    /** The address of each label (label ids are unique in a program). */
     private final Map<Integer, Integer> labels = new HashMap<Integer, Integer>();
     private final Map<String, Integer> globals = new HashMap<String, Integer>();
     private final Map<Integer, Integer> registers = new HashMap<Integer, Integer>();
@@ -29,7 +33,7 @@ public final class IlocInterpreter {
         this.trace = trace;
     }
 
-    /** Lays out the globals, then runs main as if called. */
+    /** Lays out the globals, then runs main as if called from address -1, where it stops. */
     public void run(IrProgram program) {
         int address = 0;
         for (Symbol symbol : program.symbolTable.getAllSymbols()) {
@@ -39,15 +43,16 @@ public final class IlocInterpreter {
             }
         }
         for (IrFunction function : program.functions) {
-            functions.put(function.symbol.name, function);
-            List<Instruction> code = code(function);
-            for (int i = 0; i < code.size(); i++) {
-                if (code.get(i).opcode == Opcode.LABEL) {
-                    labels.put(code.get(i).operands[0].id, i);
+            functions.put(function.symbol.name, code.size());
+            for (Instruction instruction : code(function)) {
+                if (instruction.opcode == Opcode.LABEL) {
+                    labels.put(instruction.operands[0].id, code.size());
                 }
+                code.add(instruction);
             }
         }
-        call("main", 0);
+        push(-1);
+        execute(functions.get("main"));
     }
 
     /** Main's return value: what RET holds after main returns. */
@@ -60,16 +65,12 @@ public final class IlocInterpreter {
         return (List<Instruction>) function.instructions;
     }
 
-    /** Pushes the return slot (the caller's next instruction index) and runs the callee. */
-    private void call(String name, int returnIndex) {
-        push(returnIndex);
-        execute(code(functions.get(name)));
-    }
-
-    /** Runs a function's code until its RETURN, which pops the return slot. */
-    private void execute(List<Instruction> code) {
-        int pc = 0;
-        while (true) {
+    /**
+     * Runs the code from pc until a RETURN pops -1. CALL pushes the return slot (the address of
+     * the caller's next instruction), and RETURN pops it into pc.
+     */
+    private void execute(int pc) {
+        while (pc >= 0) {
             Instruction instruction = code.get(pc++);
             if (trace) {
                 System.out.println(instruction);
@@ -77,10 +78,12 @@ public final class IlocInterpreter {
             Operand[] o = instruction.operands;
             switch (instruction.opcode) {
             case RETURN:
+                pc = load(sp);
                 sp += 4;
-                return;
+                break;
             case CALL:
-                call(o[0].strValue, pc);
+                push(pc);
+                pc = functions.get(o[0].strValue);
                 break;
             case JUMP:
                 pc = labels.get(o[0].id);
@@ -102,15 +105,9 @@ public final class IlocInterpreter {
             case LOAD_I:
                 set(o[1], value(o[0]));
                 break;
-            case LOAD:
-                set(o[1], load(value(o[0])));
-                break;
             case LOAD_AI:
             case LOAD_AO:
                 set(o[2], load(value(o[0]) + value(o[1])));
-                break;
-            case STORE:
-                memory.put(value(o[1]), value(o[0]));
                 break;
             case STORE_AI:
             case STORE_AO:

@@ -49,7 +49,10 @@ public final class IrFunction {
 					currentBlock = BasicBlock.newBlock();
 					this.blocks.add(currentBlock);
 				}
+			}
 
+			// only a label names a block
+			if (instr.opcode == Opcode.LABEL) {
 				labelToBlock.put(instr.operands[0].id, currentBlock);
 			}
 

@@ -28,6 +28,7 @@ public final class LivenessAnalyzer {
         // So populate them by stepping through each instruction
         
         discoveryQueue.add(startBlock);
+        discoveredBlocks.add(startBlock);
         
         while (!discoveryQueue.isEmpty()) 
         {
@@ -58,12 +59,12 @@ public final class LivenessAnalyzer {
             }
              for (BasicBlock dest : current.successors)
              {
-                 if(!discoveredBlocks.contains(dest))
+                 // A block is marked when queued, so a join block is queued only once.
+                 if(discoveredBlocks.add(dest))
                  {
                      discoveryQueue.add(dest);
                  }           
              }                             
-             discoveredBlocks.add(current);  
         }
         
         propagateLiveIn(startBlock);
@@ -86,6 +87,7 @@ public final class LivenessAnalyzer {
         changed = false;
         discoveredBlocks.clear();
         discoveryQueue.add(startBlock);
+        discoveredBlocks.add(startBlock);
         
         while (!discoveryQueue.isEmpty())
         {
@@ -104,7 +106,7 @@ public final class LivenessAnalyzer {
                 // block's live-out.
                 current.killSet.addAll(dest.genSet);
                 
-                if(!discoveredBlocks.contains(dest))
+                if(discoveredBlocks.add(dest))
                     discoveryQueue.add(dest);
             }
             
@@ -128,8 +130,6 @@ public final class LivenessAnalyzer {
                 current.genSet = candidateOut;
                 changed = true;
             }
-            
-            discoveredBlocks.add(current);  
         }
       }
   }

@@ -22,8 +22,10 @@ class BackEndTest {
             + " s = s + a[i]; }\n"
             + " print_int(s); print_str(\"\\n\");\n"
             + " print_int(add3(1, fib(5), a[3])); print_str(\" \");\n"
-            + " print_int(17 / 5); print_int(17 % 5); print_int(3 * 4 - 2); print_str(\"\\n\");\n"
+            + " print_int(17 / 5); print_int(17 % 5); print_int(3 * 4 - 2);"
+            + " print_int(-17 / 5 + 100); print_int(-17 % 5 + 100); print_str(\"\\n\");\n"
             + " print_bool(1 < 2); print_bool(2 <= 1); print_bool(3 >= 4); print_bool(5 > 4);"
+            + " print_bool(2 <= 2); print_bool(4 >= 4);"
             + " print_bool(5 == 5); print_bool(5 != 5); print_bool(!true); print_bool(!false);"
             + " print_bool(true && false); print_bool(false || true); print_str(\"\\n\");\n"
             + " i = 0;\n while (i < 3) { if (i == 0) { print_str(\"zero\\n\"); } else {"
@@ -34,12 +36,12 @@ class BackEndTest {
     void ubuntuExecutablePrintsWhatTheInterpreterPrints() throws Exception {
         // Two registers make the allocator reuse the right operand's register for a result.
         CompilerRun interpreted = CompilerRun.run(PROGRAM, "-r", "2", "-i", "prog.decaf");
-        assertEquals("12\n152 3210\n1001100101\nzero\nodd\neven\n42\n", interpreted.output);
+        assertEquals("12\n152 32109798\n100111100101\nzero\nodd\neven\n42\n", interpreted.output);
         CompilerRun built = CompilerRun.run(PROGRAM, "-r", "2", "--ubuntu", "prog.decaf");
         assumeTrue(CompilerRun.exec(built.dir, List.of("sh", "-c",
                 "command -v nasm && ld -V | grep -qw elf_i386")).status == 0, "no nasm or ld -melf_i386");
         CompilerRun run = CompilerRun.exec(built.dir, List.of("./prog"));
-        assertEquals("12\n152 3210\n1001100101\nzero\nodd\neven\n", run.output);
+        assertEquals("12\n152 32109798\n100111100101\nzero\nodd\neven\n", run.output);
         assertEquals(42, run.status);
     }
 

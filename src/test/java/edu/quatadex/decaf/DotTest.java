@@ -66,4 +66,15 @@ class DotTest {
                 ".*cmplt.*live-in: bp sp\\\\llive-out: bp sp\\\\l -> .*i2i r0 => ret.*")), dot);
         assertTrue(dot.contains("return\\llive-in: bp\\llive-out: \\l\"]"), dot);
     }
+
+    /** A loop's closing jump after its body's continue starts a block that no label names. */
+    @Test
+    void cfgEdgeFromALoopBodyEndingInContinueGoesToTheLoopHead() throws Exception {
+        CompilerRun run = CompilerRun.run("int main() {\n int i;\n i = 0;\n"
+                + " while (i < 10) { i = i + 1; continue; }\n return i;\n}\n",
+                "--fdump-cfg-dot", "prog.decaf");
+        List<String> edges = edges(run.file("prog-cfg.dot"));
+        assertTrue(edges.stream().anyMatch(e -> e.matches(".*// continue.* -> l\\d+:.*cmplt.*")),
+                edges.toString());
+    }
 }

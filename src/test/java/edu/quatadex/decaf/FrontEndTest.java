@@ -1,6 +1,7 @@
 package edu.quatadex.decaf;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -87,6 +88,16 @@ class FrontEndTest {
                 + "            Literal 2\n"
                 + "      Return\n"
                 + "        Literal 0\n", r.output);
+    }
+
+    /** The tree dump and the ILOC comments show an expression's text with its grouping. */
+    @Test
+    void expressionTextKeepsTheGrouping() throws Exception {
+        String out = CompilerRun.run("int a[10];\nint main() {\n int x;\n a[(1 + 2) * 2] = 7;\n"
+                + " x = (1 + 2) * -(3 - 5);\n return x;\n}\n",
+                "--fdump-tree", "--fdump-iloc", "prog.decaf").output;
+        assertTrue(out.contains("Assignment a[(1 + 2) * 2]\n"), out);
+        assertTrue(out.contains("// x = (1 + 2) * -(3 - 5)\n"), out);
     }
 
     @Test

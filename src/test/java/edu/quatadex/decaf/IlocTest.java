@@ -2,8 +2,10 @@ package edu.quatadex.decaf;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
@@ -28,12 +30,29 @@ class IlocTest {
             + " print_int(add3(a[1], a[2], a[3]) + add3(1, 1, 1) * 10); print_str(\" \");\n"
             + " print_int(gcd(84, 36)); print_str(\"\\n\");\n"
             + " print_int(inc(i) * inc(s) + inc(i) * inc(s)); print_str(\"\\n\");\n"
+            + " print_int(a[3] - (a[2] - (a[1] - a[0])) + 1000); print_str(\"\\n\");\n"
             + " return s - 1;\n}\n";
 
     @Test
-    void interpreterPrintsOutputThenResult() throws Exception {
-        CompilerRun run = CompilerRun.run(FACT, "-i", "prog.decaf");
-        assertEquals("120\n3\n", run.output);
+    void interpreterRecursesDeeperThanTheJavaStack() throws Exception {
+        CompilerRun run = CompilerRun.run("int sumTo(int n) {\n if (n == 0) { return 0; }\n"
+                + " return n + sumTo(n - 1);\n}\n"
+                + "int main() { print_int(sumTo(5000)); print_str(\"\\n\"); return 0; }\n",
+                "-i", "prog.decaf");
+        assertEquals("12502500\n0\n", run.output);
+    }
+
+    /** Liveness visits each block once a walk, so each if/else in a row adds time, not doubles it. */
+    @Test
+    void longIfElseChainCompilesQuickly() {
+        StringBuilder source = new StringBuilder("int main() {\n int x;\n x = 0;\n");
+        for (int k = 1; k <= 40; k++) {
+            source.append(" if (x < " + k + ") { x = x + 1; } else { x = x - 1; }\n");
+        }
+        source.append(" print_int(x);\n return 0;\n}\n");
+        CompilerRun run = assertTimeoutPreemptively(Duration.ofSeconds(30),
+                () -> CompilerRun.run(source.toString(), "-i", "prog.decaf"));
+        assertEquals("400\n", run.output);
     }
 
     @Test
@@ -79,7 +98,7 @@ class IlocTest {
 
     @Test
     void loopsArraysAndCallsGiveTheSameOutputForEveryRegisterCount() throws Exception {
-        String expected = "165\n123 1259 12\n3652\n164\n";
+        String expected = "165\n123 1259 12\n3652\n1006\n164\n";
         for (String registers : new String[] {"2", "3", "4"}) {
             CompilerRun run = CompilerRun.run(LOOPS, "-r", registers, "-i", "prog.decaf");
             assertEquals(expected, run.output, "-r " + registers);
