@@ -15,8 +15,8 @@ public final class AssemblyEmitter {
 	private boolean needsMulHelper;
 	private boolean needsDivHelper;
 	/**
-	 * Counts PUSH and POP instructions seen since the last CALL. After the call, %rsp is raised by
-	 * 4 bytes per counted instruction.
+	 * Counts the argument PUSH instructions seen since the last CALL; the push of the base pointer
+	 * and POPs are not counted. After the call, %rsp is raised by 4 bytes per counted instruction.
 	 */
 	private int pendingPushes;
 	/**
@@ -73,11 +73,12 @@ public final class AssemblyEmitter {
 						break;
 					case PUSH :
 						this.emitCommentedInstr("pushq " + registerName(i.operands[0]), i.toString());
-						++this.pendingPushes;
+						if (i.operands[0].kind != OperandKind.BASE_REG) {
+							++this.pendingPushes;
+						}
 						break;
 					case POP :
 						this.emitCommentedInstr("popq " + registerName(i.operands[0]), i.toString());
-						++this.pendingPushes;
 						break;
 					case CALL :
 						this.emitInstr("call _" + i.operands[0].strValue);

@@ -169,10 +169,12 @@ class DecafCompiler {
             /* Generate x86 assembly if the user wants it */
             if(compiler.generateAsm) {
                 // Output names come from the base name and land in the current directory. For
-                // example, "prog.decaf" gives prog.s, prog.o and an executable named prog.
+                // example, "prog.decaf" gives prog.s, prog.o and an executable named prog. An input
+                // without the extension gives prog.out, so the source is not overwritten.
                 String filename   = compiler.baseName + ".s";
                 String objectFile = compiler.baseName + ".o";
-                String executable = compiler.baseName;
+                String executable = compiler.baseName.equals(compiler.inputFile.getName())
+                        ? compiler.baseName + ".out" : compiler.baseName;
 
                 X86Emitter emitter = new X86Emitter(new PrintStream(new File(filename)));
                 if(compiler.ubuntuLink) {
@@ -183,14 +185,14 @@ class DecafCompiler {
                 emitter.emit(irProgram);
                 // create executable if an appropriate link method was specified
                 if(compiler.osxLink) {
-                    // Exit values are ignored and output is not echoed, so a failed nasm run does
-                    // not stop the ld step.
-                    runCommand("nasm -f macho -o " + objectFile + " " + filename, false);
-                    runCommand("ld -o " + executable + " -e _start " + objectFile, false);
+                    // Exit values are ignored, but the output is echoed, so a failed nasm or ld
+                    // run shows its messages.
+                    runCommand("nasm -f macho -o " + objectFile + " " + filename, true);
+                    runCommand("ld -o " + executable + " -e _start " + objectFile, true);
                 }
                 if(compiler.ubuntuLink) {
-                    runCommand("nasm -f elf -o " + objectFile + " " + filename, false);
-                    runCommand("ld -melf_i386 -o " + executable + " -e _start " + objectFile, false);
+                    runCommand("nasm -f elf -o " + objectFile + " " + filename, true);
+                    runCommand("ld -melf_i386 -o " + executable + " -e _start " + objectFile, true);
                 }
             }
 
@@ -230,15 +232,18 @@ class DecafCompiler {
             }
 
         } catch(IOException e) {
-            // All four handlers print only the message and let main return normally, so the
-            // process exit status does not reflect the failure.
+            // All four handlers print the message and exit with a nonzero status.
             System.out.println(e.getMessage());
+            System.exit(1);
         } catch(DecafException e) {
             System.out.println(e.getMessage());
+            System.exit(1);
         } catch(SemanticException e) {
             System.out.println(e.getMessage());
+            System.exit(1);
         } catch(CompilerException e) {
             System.out.println(e.getMessage());
+            System.exit(1);
         }
     }
 
@@ -322,7 +327,12 @@ class DecafCompiler {
                     printUsage();
                     System.exit(0);
                 }
-                numRegisters = Integer.parseInt(args[i + 1]);
+                try {
+                    numRegisters = Integer.parseInt(args[i + 1]);
+                } catch(NumberFormatException e) {
+                    // A value that is not a number is treated like one below 2.
+                    numRegisters = 0;
+                }
                 // Values below 2 print usage and exit with status 0.
                 if(numRegisters < 2) {
                     printUsage();
@@ -444,9 +454,8 @@ class DecafCompiler {
         }
 
         try {
-            // exitValue throws IllegalThreadStateException if the process has not yet terminated;
-            // this short pause comes after both streams have reached their end.
-            Thread.sleep(100);
+            // Waiting for the process to end lets exitValue read its status.
+            p.waitFor();
         } catch (InterruptedException e) {
             // An interruption is only printed, and the exit value is still read.
             System.out.println("ERROR: " + e.getMessage());

@@ -70,7 +70,8 @@ public final class RegisterAllocator extends FlowGraphGenerator {
           registerDistance[use.id] = nextUseDistance(registerOwner[use.id]);
           // A value with no later use is freed after all the uses are in registers and before the
           // defs are handled, so a def in the same instruction can reuse its register.
-          if (registerDistance[use.id] == INFINITE_DISTANCE) {
+          // A register already freed for an earlier use of the same value is not freed twice.
+          if (registerDistance[use.id] == INFINITE_DISTANCE && !registerFree[use.id]) {
             registerOwner[use.id] = -1;
             registerDistance[use.id] = -1;
             registerFree[use.id] = true;
@@ -80,7 +81,8 @@ public final class RegisterAllocator extends FlowGraphGenerator {
       }
       for (Operand def : instruction.getDefs()) {
         if (def.kind == OperandKind.VIRTUAL_REG) {
-          def.id = allocateRegister(def.id);
+          // A value that is still held keeps its register, so no stale copy is left behind.
+          def.id = ensureInRegister(def.id);
           registerDistance[def.id] = nextUseDistance(registerOwner[def.id]);
         }
       }

@@ -111,10 +111,13 @@ public final class X86Emitter {
             emitCommentedInstruction("sub esp, 4", "local var i");
             emitCommentedInstruction("mov eax, [ebp+8]", "load value to convert");
             // Digits are written backwards from the end of the 24-byte buffer; a 32-bit value
-            // needs at most 10 of them.
+            // needs at most 10 of them and a minus sign.
             emitCommentedInstruction("lea edi, [_istr+" + intBufferSize + "]", "string pointer");
             emitCommentedInstruction("mov esi, 10", "base 10");
             emitCommentedInstruction("mov [ebp-4], dword 0", "i=0");
+            emitInstruction("cmp eax, 0");
+            emitInstruction("jge _itoa_loop");
+            emitCommentedInstruction("neg eax", "convert the magnitude");
             emitLabel("_itoa_loop");
             // idiv divides edx:eax, so edx must be cleared before every division.
             emitCommentedInstruction("xor edx, edx", "clear edx");
@@ -126,6 +129,12 @@ public final class X86Emitter {
             // The loop runs at least once, so 0 still produces the single digit "0".
             emitInstruction("cmp eax, 0");
             emitInstruction("jnz _itoa_loop");
+            emitInstruction("cmp dword [ebp+8], 0");
+            emitInstruction("jge _itoa_done");
+            emitInstruction("dec edi");
+            emitCommentedInstruction("mov byte [edi], 45", "save minus sign");
+            emitCommentedInstruction("inc dword [ebp-4]", "i=i+1");
+            emitLabel("_itoa_done");
             // The caller reads the start of the digits from eax and their count from ecx.
             emitCommentedInstruction("mov eax, edi", "return string pointer");
             emitCommentedInstruction("mov ecx, [ebp-4]", "save str length");

@@ -23,7 +23,7 @@ class BackEndTest {
             + " print_int(s); print_str(\"\\n\");\n"
             + " print_int(add3(1, fib(5), a[3])); print_str(\" \");\n"
             + " print_int(17 / 5); print_int(17 % 5); print_int(3 * 4 - 2);"
-            + " print_int(-17 / 5 + 100); print_int(-17 % 5 + 100); print_str(\"\\n\");\n"
+            + " print_int(-17 / 5 + 100); print_int(-17 % 5 + 100); print_int(2 - 9); print_str(\"\\n\");\n"
             + " print_bool(1 < 2); print_bool(2 <= 1); print_bool(3 >= 4); print_bool(5 > 4);"
             + " print_bool(2 <= 2); print_bool(4 >= 4);"
             + " print_bool(5 == 5); print_bool(5 != 5); print_bool(!true); print_bool(!false);"
@@ -36,13 +36,18 @@ class BackEndTest {
     void ubuntuExecutablePrintsWhatTheInterpreterPrints() throws Exception {
         // Two registers make the allocator reuse the right operand's register for a result.
         CompilerRun interpreted = CompilerRun.run(PROGRAM, "-r", "2", "-i", "prog.decaf");
-        assertEquals("12\n152 32109798\n100111100101\nzero\nodd\neven\n42\n", interpreted.output);
+        assertEquals("12\n152 32109798-7\n100111100101\nzero\nodd\neven\n42\n", interpreted.output);
         CompilerRun built = CompilerRun.run(PROGRAM, "-r", "2", "--ubuntu", "prog.decaf");
         assumeTrue(CompilerRun.exec(built.dir, List.of("sh", "-c",
                 "command -v nasm && ld -V | grep -qw elf_i386")).status == 0, "no nasm or ld -melf_i386");
         CompilerRun run = CompilerRun.exec(built.dir, List.of("./prog"));
-        assertEquals("12\n152 32109798\n100111100101\nzero\nodd\neven\n", run.output);
+        assertEquals("12\n152 32109798-7\n100111100101\nzero\nodd\neven\n", run.output);
         assertEquals(42, run.status);
+        // A source without the .decaf extension is not overwritten by the executable.
+        Files.writeString(built.dir.resolve("noext"), PROGRAM);
+        CompilerRun.runIn(built.dir, "--ubuntu", "noext");
+        assertEquals(PROGRAM, Files.readString(built.dir.resolve("noext")));
+        assertTrue(Files.exists(built.dir.resolve("noext.out")));
     }
 
     @Test
@@ -73,7 +78,7 @@ class BackEndTest {
         for (String part : new String[] {"_start:\n", "_half:\n", "_main:\n", "_builtin_mult:\n",
                 "_builtin_div:\n", ".pos 0xa00 data\n_a:\n    .quad 0\n    .quad 0\n_b:\n",
                 ".pos 0xb00 rodata\n_s0:\n    .string \"hi\"\n    .pos 0xf00",
-                "irmovq $1, %r9\n    xorq %r9, %r8\n"}) {
+                "irmovq $1, %r9\n    xorq %r9, %r8\n", "call _half\n    irmovq $4, %r8\n"}) {
             assertTrue(ys.contains(part), part + " in\n" + ys);
         }
         String plain = CompilerRun.run("int main() { return 1; }", "-y", "prog.decaf").file("prog.ys");
