@@ -3,7 +3,6 @@ package edu.quatadex.decaf;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Queue;
 import java.util.Set;
 
@@ -21,7 +20,7 @@ public abstract class FlowGraphGenerator {
      * The visited set is shared by all functions and never cleared, so a block is processed at
      * most once per instance.
      */
-    private Set visitedBlocks;
+    private Set<BasicBlock> visitedBlocks;
 
     public FlowGraphGenerator(int registers) {
         this.registers = registers;
@@ -31,7 +30,7 @@ public abstract class FlowGraphGenerator {
     }
 
     public final void flatten(IrProgram program) {
-        for (IrFunction function : (List<IrFunction>) program.functions) {
+        for (IrFunction function : program.functions) {
             BasicBlock entryBlock = function.getEntryBlock();
             this.currentFunction = function;
             // Blocks are processed depth-first first, while function.instructions still holds the
@@ -39,20 +38,20 @@ public abstract class FlowGraphGenerator {
             traverseBlocks(entryBlock);
 
             // lay out the blocks breadth-first into a single instruction list
-            Set visited = new HashSet<>();
-            Queue queue = new ArrayDeque<>();
+            Set<BasicBlock> visited = new HashSet<>();
+            Queue<BasicBlock> queue = new ArrayDeque<>();
             // The old list is replaced, and blocks not reachable from the entry block are dropped
             // from it.
             function.instructions = new ArrayList<>();
             queue.add(function.getEntryBlock());
             while (!queue.isEmpty()) {
-                BasicBlock block = (BasicBlock) queue.poll();
+                BasicBlock block = queue.poll();
                 if (visited.contains(block)) {
                     continue;
                 }
 
                 boolean endsWithJump = false;
-                for (Instruction instruction : (List<Instruction>) block.instructions) {
+                for (Instruction instruction : block.instructions) {
                     function.instructions.add(instruction);
                     // Only the last instruction decides, and an empty block counts as falling
                     // through.
@@ -61,11 +60,11 @@ public abstract class FlowGraphGenerator {
 
                 // a block that falls through needs an explicit jump to its first successor
                 if (!endsWithJump && block.successors.size() > 0) {
-                    BasicBlock target = (BasicBlock) block.successors.get(0);
+                    BasicBlock target = block.successors.get(0);
                     if (target.instructions.size() == 0) {
                         throw new RuntimeException("Target of fallthrough edge is empty");
                     }
-                    Instruction label = (Instruction) target.instructions.get(0);
+                    Instruction label = target.instructions.get(0);
                     if (label.opcode != Opcode.LABEL) {
                         throw new RuntimeException("Target of fallthrough edge is not a label");
                     }
@@ -78,7 +77,7 @@ public abstract class FlowGraphGenerator {
                 }
 
                 visited.add(block);
-                for (BasicBlock successor : (List<BasicBlock>) block.successors) {
+                for (BasicBlock successor : block.successors) {
                     if (!visited.contains(successor)) {
                         queue.add(successor);
                     }
@@ -94,7 +93,7 @@ public abstract class FlowGraphGenerator {
         // recursion depth grows with the longest path.
         this.visitedBlocks.add(block);
 
-        for (BasicBlock successor : (List<BasicBlock>) block.successors) {
+        for (BasicBlock successor : block.successors) {
             if (this.visitedBlocks.contains(successor)) {
                 continue;
             }
@@ -116,7 +115,7 @@ public abstract class FlowGraphGenerator {
         this.currentFunction.frameSize += 4;
 
         // grow the stack adjustment by the new slot
-        for (Instruction instruction : (List<Instruction>) this.currentFunction.instructions) {
+        for (Instruction instruction : this.currentFunction.instructions) {
             // Only the first ADD_I whose source and destination are both the stack register is
             // adjusted.
             if (instruction.opcode == Opcode.ADD_I

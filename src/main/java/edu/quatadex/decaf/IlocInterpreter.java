@@ -44,7 +44,7 @@ public final class IlocInterpreter {
         }
         for (IrFunction function : program.functions) {
             functions.put(function.symbol.name, code.size());
-            for (Instruction instruction : code(function)) {
+            for (Instruction instruction : function.instructions) {
                 if (instruction.opcode == Opcode.LABEL) {
                     labels.put(instruction.operands[0].id, code.size());
                 }
@@ -58,11 +58,6 @@ public final class IlocInterpreter {
     /** Main's return value: what RET holds after main returns. */
     public int getResult() {
         return ret;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static List<Instruction> code(IrFunction function) {
-        return (List<Instruction>) function.instructions;
     }
 
     /**

@@ -2,16 +2,15 @@ package edu.quatadex.decaf;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
 public final class IrFunction {
 	public Symbol symbol;
 	public int frameSize;
-	public List instructions;
+	public List<Instruction> instructions;
 	private BasicBlock entryBlock;
-	private List blocks;
+	private List<BasicBlock> blocks;
 
 	public IrFunction(Symbol funcSymbol) {
 		this.symbol = funcSymbol;
@@ -34,17 +33,17 @@ public final class IrFunction {
 	}
 
 	private void buildBlocks() {
-		Map labelToBlock = new HashMap();
+		Map<Integer, BasicBlock> labelToBlock = new HashMap<>();
 		BasicBlock currentBlock = BasicBlock.newBlock();
 		this.entryBlock = currentBlock;
 		this.blocks.add(this.entryBlock);
 
 		// a new block starts at every label and after every jump or branch
 		for (int i = 0; i < this.instructions.size(); ++i) {
-			Instruction instr = (Instruction) this.instructions.get(i);
+			Instruction instr = this.instructions.get(i);
 			if (instr.opcode == Opcode.LABEL
-					|| i > 0 && ((Instruction) this.instructions.get(i - 1)).opcode == Opcode.JUMP
-					|| i > 0 && ((Instruction) this.instructions.get(i - 1)).opcode == Opcode.CBR) {
+					|| i > 0 && this.instructions.get(i - 1).opcode == Opcode.JUMP
+					|| i > 0 && this.instructions.get(i - 1).opcode == Opcode.CBR) {
 				if (i > 0) {
 					currentBlock = BasicBlock.newBlock();
 					this.blocks.add(currentBlock);
@@ -63,22 +62,20 @@ public final class IrFunction {
 		// or CBR also falls through to the next block in list order. The last block gets no
 		// fall-through edge.
 		for (int ix = 0; ix < this.blocks.size(); ++ix) {
-			BasicBlock block = (BasicBlock) this.blocks.get(ix);
+			BasicBlock block = this.blocks.get(ix);
 
-			Iterator it = block.instructions.iterator();
-			while (it.hasNext()) {
-				Instruction instr = (Instruction) it.next();
+			for (Instruction instr : block.instructions) {
 				if (instr.opcode == Opcode.JUMP) {
-					BasicBlock target = (BasicBlock) labelToBlock.get(instr.operands[0].id);
+					BasicBlock target = labelToBlock.get(instr.operands[0].id);
 					block.successors.add(target);
 					target.predecessors.add(block);
 				}
 
 				if (instr.opcode == Opcode.CBR) {
-					BasicBlock target = (BasicBlock) labelToBlock.get(instr.operands[1].id);
+					BasicBlock target = labelToBlock.get(instr.operands[1].id);
 					block.successors.add(target);
 					target.predecessors.add(block);
-					BasicBlock otherTarget = (BasicBlock) labelToBlock.get(instr.operands[2].id);
+					BasicBlock otherTarget = labelToBlock.get(instr.operands[2].id);
 					block.successors.add(otherTarget);
 					otherTarget.predecessors.add(block);
 				}
@@ -86,8 +83,8 @@ public final class IrFunction {
 
 			// fall through into the next block unless the block ends with a jump or branch
 			if (block.instructions.size() > 0 && ix < this.blocks.size() - 1) {
-				Instruction lastInstr = (Instruction) block.instructions.get(block.instructions.size() - 1);
-				BasicBlock nextBlock = (BasicBlock) this.blocks.get(ix + 1);
+				Instruction lastInstr = block.instructions.get(block.instructions.size() - 1);
+				BasicBlock nextBlock = this.blocks.get(ix + 1);
 				if (lastInstr.opcode != Opcode.JUMP && lastInstr.opcode != Opcode.CBR) {
 					block.successors.add(nextBlock);
 					nextBlock.predecessors.add(block);
@@ -101,10 +98,7 @@ public final class IrFunction {
 	public final String toString() {
 		StringBuffer sb = new StringBuffer();
 		sb.append(this.symbol.name + ":");
-		Iterator it = this.instructions.iterator();
-
-		while (it.hasNext()) {
-			Instruction i = (Instruction) it.next();
+		for (Instruction i : this.instructions) {
 			sb.append("\n");
 			sb.append(i.toString());
 		}

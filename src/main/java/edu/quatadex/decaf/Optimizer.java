@@ -6,10 +6,9 @@ import java.util.List;
 public final class Optimizer {
 
     /** Drops every JUMP whose target label is the very next instruction. */
-    @SuppressWarnings("unchecked")
     public void optimize(IrProgram program) {
         for (IrFunction function : program.functions) {
-            List<Instruction> code = (List<Instruction>) function.instructions;
+            List<Instruction> code = function.instructions;
             // Backwards, so a removal does not shift the instructions still to be checked.
             for (int i = code.size() - 2; i >= 0; i--) {
                 Instruction jump = code.get(i);

@@ -18,8 +18,8 @@ public final class RegisterAllocator extends FlowGraphGenerator {
   private int[] registerOwner;
   private int[] registerDistance;
   private boolean[] registerFree;
-  private Stack freeRegisters;
-  private Map spillOffsets;
+  private Stack<Integer> freeRegisters;
+  private Map<Integer, Integer> spillOffsets;
 
   /** Constructs a new register allocator. */
   public RegisterAllocator(int registers) {
@@ -51,7 +51,7 @@ public final class RegisterAllocator extends FlowGraphGenerator {
     // Iterate over instructions in the block...
     currentIndex = 0;
     while (currentIndex < block.instructions.size()) {
-      Instruction instruction = (Instruction) block.instructions.get(currentIndex);
+      Instruction instruction = block.instructions.get(currentIndex);
       new StringBuilder("HANDLING ").append(instruction.toString());
 
       // Make sure every used virtual register is in a physical register,
@@ -122,7 +122,7 @@ public final class RegisterAllocator extends FlowGraphGenerator {
     int returnRegister = allocateRegister(virtual);
 
     if (spillOffsets.containsKey(virtual)) {
-      int offset = (Integer) spillOffsets.get(virtual);
+      int offset = spillOffsets.get(virtual);
       new StringBuilder("  ensure: loading spilled r").append(virtual).append(" from bp+").append(offset)
           .append(" into R").append(returnRegister);
 
@@ -158,7 +158,7 @@ public final class RegisterAllocator extends FlowGraphGenerator {
     if (freeRegisters.size() > 0) {
       // The register actually returned is the lowest-numbered one with no owner, which is not
       // necessarily the value popped.
-      returnRegister = (Integer) freeRegisters.pop();
+      returnRegister = freeRegisters.pop();
       for (int i = 0; i < registers; i++) {
         if (registerOwner[i] == -1) {
           returnRegister = i;
@@ -214,7 +214,7 @@ public final class RegisterAllocator extends FlowGraphGenerator {
   private int nextUseDistance(int r) {
     // Return the instruction index of "r"'s next use
     for (int i = currentIndex + 1; i < currentBlock.instructions.size(); i++) {
-      Instruction instr = (Instruction) currentBlock.instructions.get(i);
+      Instruction instr = currentBlock.instructions.get(i);
       for (int x = 0; x < instr.operands.length; x++) {
         Operand arg = instr.operands[x];
         if (arg.kind == OperandKind.VIRTUAL_REG) {
