@@ -2,7 +2,6 @@ package edu.quatadex.decaf;
 
 import java.io.PrintStream;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -23,7 +22,7 @@ public final class AssemblyEmitter {
 	 * Maps each distinct string constant to its label. Labels are numbered in first-seen order, so
 	 * the first string is "_s0" and the next new one is "_s1".
 	 */
-	private Map stringLabels;
+	private Map<String, String> stringLabels;
 	private final String indentedFormat = "%-4s%s\n";
 	private final String commentedFormat = "%-4s%-40s# %s\n";
 
@@ -49,10 +48,7 @@ public final class AssemblyEmitter {
 		this.emitInstr("call _main");
 		this.emitInstr("halt");
 		this.out.println();
-		Iterator ie = program.functions.iterator();
-
-		while (ie.hasNext()) {
-			IrFunction function = (IrFunction) ie.next();
+		for (IrFunction function : program.functions) {
 			this.emitLabel("_" + function.symbol.name);
 			this.emitInstr("pushq %rbp");
 			this.emitInstr("rrmovq %rsp, %rbp");
@@ -62,10 +58,7 @@ public final class AssemblyEmitter {
 				this.emitInstr("subq %r8, %rsp");
 			}
 
-			Iterator ii = function.instructions.iterator();
-
-			while (ii.hasNext()) {
-				Instruction i = (Instruction) ii.next();
+			for (Instruction i : function.instructions) {
 				int displacement;
 				switch (i.opcode) {
 					case LABEL :
@@ -105,7 +98,6 @@ public final class AssemblyEmitter {
 						this.emitInstr("ret");
 						break;
 					case PRINT :
-						label402 :
 						switch (i.operands[0].kind) {
 							case INT_CONST :
 								// The value is placed on the stack so that %rsi can hold its
@@ -126,7 +118,7 @@ public final class AssemblyEmitter {
 											+ this.stringLabels.size());
 								}
 
-								this.emitInstr("irmovq " + (String) this.stringLabels.get(i.operands[0].strValue)
+								this.emitInstr("irmovq " + this.stringLabels.get(i.operands[0].strValue)
 										+ ", %rsi");
 								this.emitCommentedInstr("iotrap 4", i.toString());
 								this.emitCommentedInstr("iotrap 5", "  flush");
@@ -143,7 +135,7 @@ public final class AssemblyEmitter {
 							default :
 								System.out.println("Invalid value for print: " + i.operands[0].kind.toString() + ":"
 										+ i.operands[0].toString());
-								break label402;
+								break;
 						}
 					case NOP :
 					case ANNOTATION :
@@ -313,10 +305,7 @@ public final class AssemblyEmitter {
 		}
 
 		this.emitInstr(".pos 0xa00 data");
-		Iterator ci = program.symbolTable.getAllSymbols().iterator();
-
-		while (ci.hasNext()) {
-			Symbol s = (Symbol) ci.next();
+		for (Symbol s : program.symbolTable.getAllSymbols()) {
 			if (s.storage == StorageKind.GLOBAL) {
 				this.emitGlobal(s);
 			}
@@ -324,11 +313,8 @@ public final class AssemblyEmitter {
 
 		this.out.println();
 		this.emitInstr(".pos 0xb00 rodata");
-		Iterator si = this.stringLabels.keySet().iterator();
-
-		while (si.hasNext()) {
-			String s = (String) si.next();
-			this.emitLabel((String) this.stringLabels.get(s));
+		for (String s : this.stringLabels.keySet()) {
+			this.emitLabel(this.stringLabels.get(s));
 			// Backslashes must be doubled first. Otherwise the backslashes added by the later
 			// escapes would be doubled too.
 			this.emitInstr(".string \""
@@ -441,7 +427,7 @@ public final class AssemblyEmitter {
 	 */
 	private static String registerName(Operand operand) {
 		String name = "INVALID";
-		label65 : switch (operand.kind) {
+		switch (operand.kind) {
 			case VIRTUAL_REG :
 				if (operand.id >= 4) {
 					throw new RuntimeException("Invalid register: " + operand.toString()
@@ -451,19 +437,20 @@ public final class AssemblyEmitter {
 				switch (operand.id) {
 					case 0 :
 						name = "%rcx";
-						break label65;
+						break;
 					case 1 :
 						name = "%rdx";
-						break label65;
+						break;
 					case 2 :
 						name = "%r10";
-						break label65;
+						break;
 					case 3 :
 						name = "%r11";
-						break label65;
+						break;
 					default :
-						break label65;
+						break;
 				}
+				break;
 			case BASE_REG :
 				name = "%rbp";
 				break;
