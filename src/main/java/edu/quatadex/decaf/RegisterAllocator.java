@@ -52,8 +52,6 @@ public final class RegisterAllocator extends FlowGraphGenerator {
     currentIndex = 0;
     while (currentIndex < block.instructions.size()) {
       Instruction instruction = block.instructions.get(currentIndex);
-      new StringBuilder("HANDLING ").append(instruction.toString());
-
       // Make sure every used virtual register is in a physical register,
       // and free the register if the value is not used again
       for (Operand use : instruction.getUses()) {
@@ -114,7 +112,6 @@ public final class RegisterAllocator extends FlowGraphGenerator {
   private int ensureInRegister(int virtual) {
     for (int i = 0; i < registers; i++) {
       if (registerOwner[i] == virtual) {
-        new StringBuilder("  ensure: r").append(virtual).append(" already in R").append(i);
         return i;
       }
     }
@@ -123,9 +120,6 @@ public final class RegisterAllocator extends FlowGraphGenerator {
 
     if (spillOffsets.containsKey(virtual)) {
       int offset = spillOffsets.get(virtual);
-      new StringBuilder("  ensure: loading spilled r").append(virtual).append(" from bp+").append(offset)
-          .append(" into R").append(returnRegister);
-
       Operand src = Operand.BP;
       // The slot lies below BP: a recorded offset of 8 loads from BP - 8.
       Operand offs = Operand.newIntConst(-offset);
@@ -176,8 +170,6 @@ public final class RegisterAllocator extends FlowGraphGenerator {
       }
       spillRegister(returnRegister);
     }
-    new StringBuilder("  allocate: r").append(virtual).append(" to R").append(returnRegister);
-
     // Record the new owner of the register
     registerOwner[returnRegister] = virtual;
     registerDistance[returnRegister] = -1;
@@ -200,8 +192,6 @@ public final class RegisterAllocator extends FlowGraphGenerator {
     // Bump the "instruction.index" variable to reflect the new
     // location of the current instruction in the block
     currentIndex++;
-    new StringBuilder("  allocate: spilled r").append(registerOwner[register]).append(" from R").append(register)
-        .append(" to bp+").append(spillOffsets.get(Integer.valueOf(registerOwner[register])));
     registerOwner[register] = -1;
     registerDistance[register] = -1;
     registerFree[register] = true;
@@ -224,7 +214,6 @@ public final class RegisterAllocator extends FlowGraphGenerator {
         }
       }
     }
-    new StringBuilder("  dist(r").append(r).append(") = INF");
     return INFINITE_DISTANCE;
   }
 }
