@@ -17,10 +17,10 @@ public final class BasicBlock {
 	public List<BasicBlock> predecessors;
 	public List<BasicBlock> successors;
 	public List<Instruction> instructions;
-	public Set<Operand> inSet;
-	public Set<Operand> outSet;
 	public Set<Operand> genSet;
 	public Set<Operand> killSet;
+	public Set<Operand> inSet;
+	public Set<Operand> outSet;
 
 	public static BasicBlock newBlock() {
 		return new BasicBlock(nextId++);
@@ -31,9 +31,9 @@ public final class BasicBlock {
 		this.predecessors = new ArrayList();
 		this.successors = new ArrayList();
 		this.instructions = new ArrayList();
-		this.inSet = new HashSet();
-		this.outSet = new HashSet();
 		this.genSet = new HashSet();
 		this.killSet = new HashSet();
+		this.inSet = new HashSet();
+		this.outSet = new HashSet();
 	}
 }

@@ -9,7 +9,7 @@ import java.util.stream.Collectors;
 
 /**
  * Writes the control-flow graph of every function as a GraphViz digraph: a box per basic block
- * with its instructions, live-in (genSet) and live-out (killSet) registers, an edge per successor.
+ * with its instructions, live-in (inSet) and live-out (outSet) registers, an edge per successor.
  */
 public class CfgDotWriter {
     private final PrintStream out;
@@ -34,8 +34,8 @@ public class CfgDotWriter {
                 for (Instruction instruction : block.instructions) {
                     label.append(AstDotWriter.escape(instruction.toString())).append("\\l");
                 }
-                label.append("live-in: ").append(names(block.genSet)).append("\\l");
-                label.append("live-out: ").append(names(block.killSet)).append("\\l");
+                label.append("live-in: ").append(names(block.inSet)).append("\\l");
+                label.append("live-out: ").append(names(block.outSet)).append("\\l");
                 out.println("        b" + block.id + " [label=\"" + label + "\"];");
                 for (BasicBlock successor : block.successors) {
                     out.println("        b" + block.id + " -> b" + successor.id + ";");

@@ -39,22 +39,22 @@ public final class LivenessAnalyzer {
                 // A use not defined earlier in the block is live on entry
                 for (Operand use : instr.getUses()) 
                 {
-                    // outSet holds the defs seen so far in this block, so only uses not preceded
+                    // killSet holds the defs seen so far in this block, so only uses not preceded
                     // by a def in the block are added.
-                    if (!current.outSet.contains(use))
-                        current.inSet.add(use);
+                    if (!current.killSet.contains(use))
+                        current.genSet.add(use);
                 }
 
                 for (Operand def : instr.getDefs()) 
                 { 
-                    current.outSet.add(def);        
+                    current.killSet.add(def);        
                 }
                 
                 // A function call defines the return register
                 if (instr.opcode == Opcode.CALL) 
                 {
                     // RET has no explicit def on the CALL, so it is recorded here.
-                    current.outSet.add(Operand.RET);
+                    current.killSet.add(Operand.RET);
                 }
             }
              for (BasicBlock dest : current.successors)
@@ -71,7 +71,7 @@ public final class LivenessAnalyzer {
     }
   }
   /**
-   * Repeats until no genSet changes. killSet only grows and inSet is fixed, so genSet only grows
+   * Repeats until no inSet changes. outSet only grows and genSet is fixed, so inSet only grows
    * over a finite set of operands and the loop ends.
    */
   private static void propagateLiveIn(BasicBlock startBlock)
@@ -98,36 +98,35 @@ public final class LivenessAnalyzer {
              *       1) Starting with an empty set
              *       2) for each CFG successor, union its LiveIn with the current set
              */
-            Set<Operand> candidateOut = new HashSet<Operand>();
+            Set<Operand> candidateIn = new HashSet<Operand>();
             
             for (BasicBlock dest : current.successors)
             {
-                // killSet collects the union of the successors' genSet, so it serves as this
-                // block's live-out.
-                current.killSet.addAll(dest.genSet);
+                // outSet, the live-out, collects the union of the successors' inSet.
+                current.outSet.addAll(dest.inSet);
                 
                 if(discoveredBlocks.add(dest))
                     discoveryQueue.add(dest);
             }
             
             /*
-             * For each f in KillSet that is not in the block's out set, CandidateLiveIn = CandidateOut + f
+             * For each f in LiveOut that is not in the block's KillSet, CandidateLiveIn = CandidateLiveIn + f
              */
             
-            for(Operand out : current.killSet)
+            for(Operand out : current.outSet)
             {
-                // Live-in is the block's uses plus live-out minus the block's defs; outSet holds
+                // Live-in is the block's uses plus live-out minus the block's defs; killSet holds
                 // those defs.
-                if(!current.outSet.contains(out))
-                    candidateOut.add(out);
+                if(!current.killSet.contains(out))
+                    candidateIn.add(out);
             }
             
-            for(Operand in : current.inSet)           
-                candidateOut.add(in);
+            for(Operand in : current.genSet)           
+                candidateIn.add(in);
             
-            if(!current.genSet.equals(candidateOut))
+            if(!current.inSet.equals(candidateIn))
             {
-                current.genSet = candidateOut;
+                current.inSet = candidateIn;
                 changed = true;
             }
         }
