@@ -137,6 +137,7 @@ public final class AssemblyEmitter {
 										+ i.operands[0].toString());
 								break;
 						}
+						break;
 					case NOP :
 					case ANNOTATION :
 						break;
